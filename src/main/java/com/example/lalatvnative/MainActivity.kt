@@ -64,8 +64,11 @@ class MainActivity : AppCompatActivity() {
     private var adapter: ChannelAdapter? = null
     private var currentChannelIndex = 0
 
+    // Backend server "host:port"; a run or test points the system property lalatv.server at another
+    private val server = System.getProperty("lalatv.server", "203.0.113.10:80")
+
     // Remote M3U playlist of channels
-    private val playlistM3uUrl = "http://203.0.113.10/playlist.m3u"
+    private val playlistM3uUrl = "http://$server/playlist.m3u"
 
     private var activeStreamSessionId: String = ""
 
@@ -319,7 +322,7 @@ class MainActivity : AppCompatActivity() {
     private fun startBackendPingLoop() {
         apiPingRunnable?.let { apiPingHandler.removeCallbacks(it) }
 
-        val pingUrl = "http://203.0.113.10/api/ping"
+        val pingUrl = "http://$server/api/ping"
         val bodyObj = JSONObject().apply {
             put("session_id", activeStreamSessionId)
             put("local_ip", deviceLocalIp)
@@ -480,7 +483,7 @@ class MainActivity : AppCompatActivity() {
         return try {
             val socket = Socket()
             socket.connect(
-                    InetSocketAddress("203.0.113.10", 80),
+                    InetSocketAddress(server.substringBefore(":"), server.substringAfter(":").toInt()),
                     1000 // 1 second timeout
             )
             socket.close()

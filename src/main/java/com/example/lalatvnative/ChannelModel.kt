@@ -1,0 +1,3 @@
+package com.example.lalatvnative
+
+data class ChannelModel(val name: String, val streamUrl: String)
