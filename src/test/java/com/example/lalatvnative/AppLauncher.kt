@@ -22,11 +22,7 @@ class AppLauncher {
                 runLooper(100)
                 Thread.sleep(100)
             }
-            val list = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerViewChannels)
-            list.measure(0, 0)
-            list.layout(0, 0, 320, 2000)
-            val rows = (0 until list.childCount).map { list.getChildAt(it) as TextView }
-                    .joinToString { (if (it.isSelected) "[selected] " else "") + it.text }
+            val rows = rows(activity).joinToString { (if (it.isSelected) "[selected] " else "") + it.text }
             println("${text(R.id.tvTotalChannels)}: $rows | ping ${text(R.id.tvPing)} | speed ${text(R.id.tvSpeed)}" +
                     " | data ${text(R.id.tvBandwidth)} | toast ${ShadowToast.getTextOfLatestToast()}")
         }
