@@ -74,6 +74,10 @@ class MainActivity : AppCompatActivity() {
 
     private var apiPingRunnable: Runnable? = null
     private val apiPingHandler = Handler(Looper.getMainLooper())
+    private val pingQueue by lazy { Volley.newRequestQueue(this) }
+
+    // Delayed retry of a failed stream
+    private val retryHandler = Handler(Looper.getMainLooper())
 
     // Auto-hide UI handlers
     private val autoHideHandler = Handler(Looper.getMainLooper())
@@ -228,8 +232,8 @@ class MainActivity : AppCompatActivity() {
 
                     addListener(object : Player.Listener {
                         override fun onPlayerError(error: PlaybackException) {
-                            // Retry the current channel without notifying the user
-                            playChannel(currentChannelIndex)
+                            // Retry the current channel after 3 seconds without notifying the user
+                            retryHandler.postDelayed({ playChannel(currentChannelIndex) }, 3000)
                         }
                     })
                 }
@@ -297,6 +301,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         if (index >= 0 && index < channelList.size) {
+            retryHandler.removeCallbacksAndMessages(null)
             adapter?.setSelected(index)
 
             val channel = channelList[index]
@@ -342,7 +347,7 @@ class MainActivity : AppCompatActivity() {
                     override fun getHeaders(): MutableMap<String, String> =
                             hashMapOf("X-Local-IP" to deviceLocalIp)
                 }
-                Volley.newRequestQueue(this@MainActivity).add(request)
+                pingQueue.add(request)
                 apiPingHandler.postDelayed(this, 3000) // Repeat every 3 seconds
             }
         }
@@ -467,7 +472,7 @@ class MainActivity : AppCompatActivity() {
                     val pingMs = getSocketPing()
                     runOnUiThread {
                         if (!isFinishing && !isDestroyed) {
-                            tvPing.text = String.format(Locale.US, "%dms", pingMs)
+                            tvPing.text = if (pingMs >= 0) String.format(Locale.US, "%dms", pingMs) else "N/A"
                         }
                     }
                 }
@@ -490,8 +495,8 @@ class MainActivity : AppCompatActivity() {
             val endTime = System.currentTimeMillis()
             (endTime - startTime)
         } catch (_: Exception) {
-            // Fallback value when the connection fails
-            10L
+            // No reply: the connection failed or timed out
+            -1L
         }
     }
 
@@ -553,8 +558,15 @@ class MainActivity : AppCompatActivity() {
         player?.playWhenReady = false
     }
 
+    override fun onResume() {
+        super.onResume()
+        player?.prepare()
+        player?.play()
+    }
+
     override fun onStop() {
         super.onStop()
+        retryHandler.removeCallbacksAndMessages(null)
         player?.stop()
     }
 
@@ -565,6 +577,7 @@ class MainActivity : AppCompatActivity() {
         autoHideHandler.removeCallbacksAndMessages(null)
         statsHandler.removeCallbacksAndMessages(null)
         pingExecutor.shutdown()
+        pingQueue.stop()
         player?.stop()
         player?.release()
         player = null
