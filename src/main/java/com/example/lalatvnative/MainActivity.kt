@@ -74,7 +74,9 @@ class MainActivity : AppCompatActivity() {
 
     private var apiPingRunnable: Runnable? = null
     private val apiPingHandler = Handler(Looper.getMainLooper())
-    private val pingQueue by lazy { Volley.newRequestQueue(this) }
+
+    // One Volley queue for the playlist and the pings, stopped at destroy
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     // Delayed retry of a failed stream
     private val retryHandler = Handler(Looper.getMainLooper())
@@ -245,7 +247,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue
 
         val request = StringRequest(
                 Request.Method.GET,
@@ -347,7 +349,7 @@ class MainActivity : AppCompatActivity() {
                     override fun getHeaders(): MutableMap<String, String> =
                             hashMapOf("X-Local-IP" to deviceLocalIp)
                 }
-                pingQueue.add(request)
+                requestQueue.add(request)
                 apiPingHandler.postDelayed(this, 3000) // Repeat every 3 seconds
             }
         }
@@ -577,7 +579,7 @@ class MainActivity : AppCompatActivity() {
         autoHideHandler.removeCallbacksAndMessages(null)
         statsHandler.removeCallbacksAndMessages(null)
         pingExecutor.shutdown()
-        pingQueue.stop()
+        requestQueue.stop()
         player?.stop()
         player?.release()
         player = null
