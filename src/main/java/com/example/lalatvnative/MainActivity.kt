@@ -247,8 +247,6 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        val queue = requestQueue
-
         val request = StringRequest(
                 Request.Method.GET,
                 playlistM3uUrl,
@@ -261,8 +259,7 @@ class MainActivity : AppCompatActivity() {
                         for (line in lines) {
                             val trimmed = line.trim()
                             if (trimmed.startsWith("#EXTINF:")) {
-                                val namePart = trimmed.substringAfterLast(",").trim()
-                                currentName = namePart
+                                currentName = trimmed.substringAfterLast(",").trim()
                             } else if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) {
                                 if (currentName.isNotEmpty()) {
                                     channelList.add(ChannelModel(currentName, trimmed))
@@ -293,7 +290,7 @@ class MainActivity : AppCompatActivity() {
                 }
         )
 
-        queue.add(request)
+        requestQueue.add(request)
     }
 
     private fun playChannel(index: Int) {
@@ -494,8 +491,7 @@ class MainActivity : AppCompatActivity() {
                     1000 // 1 second timeout
             )
             socket.close()
-            val endTime = System.currentTimeMillis()
-            (endTime - startTime)
+            System.currentTimeMillis() - startTime
         } catch (_: Exception) {
             // No reply: the connection failed or timed out
             -1L
